@@ -127,11 +127,7 @@ public class SettingNewActivity extends AppCompatActivity {
 
                                 // Camera.open can fail, for example when the camera is in use. The
                                 // failure is caught, so the siren still starts.
-                                cam = Camera.open();
-                                Camera.Parameters p = cam.getParameters();
-                                p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                                cam.setParameters(p);
-                                cam.startPreview();
+                                cam = torchOn();
 
                             } catch (Exception e) {
 
@@ -143,36 +139,7 @@ public class SettingNewActivity extends AppCompatActivity {
                     if(pref.getBoolean("siren", true)) {
                         try {
 
-                            // Maps pos to a raw resource. With pos 3, for example, ring3 plays.
-                            if (pos == 0) {
-                                mp = MediaPlayer.create(getApplicationContext(),
-                                        R.raw.siren1);
-                            }  else if (pos == 1) {
-                                mp = MediaPlayer.create(getApplicationContext(),
-                                        R.raw.ring1);
-                            } else if (pos == 2) {
-                                mp = MediaPlayer.create(getApplicationContext(),
-                                        R.raw.ring2);
-                            } else if (pos == 3) {
-                                mp = MediaPlayer.create(getApplicationContext(),
-                                        R.raw.ring3);
-                            } else if (pos == 4) {
-                                mp = MediaPlayer.create(getApplicationContext(),
-                                        R.raw.ring4);
-                            } else if (pos == 5) {
-                                mp = MediaPlayer.create(getApplicationContext(),
-                                        R.raw.ring5);
-                            } else if (pos == 6) {
-                                mp = MediaPlayer.create(getApplicationContext(),
-                                        R.raw.ring6);
-                            } else if (pos == 7) {
-                                mp = MediaPlayer.create(getApplicationContext(),
-                                        R.raw.ring7);
-                            }
-
-                            // Loops until the off branch stops and releases the player.
-                            mp.setLooping(true);
-                            mp.start();
+                            mp = playRingtone(getApplicationContext());
 
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
@@ -218,6 +185,57 @@ public class SettingNewActivity extends AppCompatActivity {
                   finish();
             }
         });
+    }
+
+    /**
+     * Opens the camera with the torch on. Shared with the clap alarm in SoundAndShakeActivity.
+     */
+    static Camera torchOn() {
+        Camera cam = Camera.open();
+        Camera.Parameters p = cam.getParameters();
+        p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+        cam.setParameters(p);
+        cam.startPreview();
+        return cam;
+    }
+
+    /**
+     * Plays the ringtone chosen at pos in a loop. Shared with the clap alarm in
+     * SoundAndShakeActivity.
+     */
+    static MediaPlayer playRingtone(Context context) {
+        MediaPlayer mp = null;
+        // Maps pos to a raw resource. With pos 3, for example, ring3 plays.
+        if (pos == 0) {
+            mp = MediaPlayer.create(context,
+                    R.raw.siren1);
+        }  else if (pos == 1) {
+            mp = MediaPlayer.create(context,
+                    R.raw.ring1);
+        } else if (pos == 2) {
+            mp = MediaPlayer.create(context,
+                    R.raw.ring2);
+        } else if (pos == 3) {
+            mp = MediaPlayer.create(context,
+                    R.raw.ring3);
+        } else if (pos == 4) {
+            mp = MediaPlayer.create(context,
+                    R.raw.ring4);
+        } else if (pos == 5) {
+            mp = MediaPlayer.create(context,
+                    R.raw.ring5);
+        } else if (pos == 6) {
+            mp = MediaPlayer.create(context,
+                    R.raw.ring6);
+        } else if (pos == 7) {
+            mp = MediaPlayer.create(context,
+                    R.raw.ring7);
+        }
+
+        // Loops until the off branch stops and releases the player.
+        mp.setLooping(true);
+        mp.start();
+        return mp;
     }
 
     /**
