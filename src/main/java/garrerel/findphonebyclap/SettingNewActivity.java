@@ -232,7 +232,7 @@ public class SettingNewActivity extends AppCompatActivity {
                     R.raw.ring7);
         }
 
-        // Loops until the off branch stops and releases the player.
+        // Loops until the caller (the off branch, or LighterActivity) stops and releases the player.
         mp.setLooping(true);
         mp.start();
         return mp;

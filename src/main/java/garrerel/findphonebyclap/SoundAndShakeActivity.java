@@ -79,15 +79,6 @@ public class SoundAndShakeActivity extends AppCompatActivity {
         pref = PreferenceManager.getDefaultSharedPreferences(this);
         manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         handler = new Handler();
-        handler2 = new Handler();
-        runnable2 = new Runnable() {
-            @Override
-            public void run() {
-                manager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                        manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
-                handler2.postDelayed(this, 1000);
-            }
-        };
 
         findViewById(R.id.settings).setOnClickListener(new View.OnClickListener() {
 
@@ -149,6 +140,16 @@ public class SoundAndShakeActivity extends AppCompatActivity {
             try {
                 curvol = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 mp = SettingNewActivity.playRingtone(getApplicationContext());
+                // made for each alarm, so a recreated screen cannot orphan the one LighterActivity removes
+                handler2 = new Handler();
+                runnable2 = new Runnable() {
+                    @Override
+                    public void run() {
+                        manager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                                manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+                        handler2.postDelayed(this, 1000);
+                    }
+                };
                 runnable2.run();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
