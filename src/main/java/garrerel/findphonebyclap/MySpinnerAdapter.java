@@ -12,9 +12,9 @@ public class MySpinnerAdapter extends BaseAdapter {
     public String[] Songs;
 
     /**
-     * Static, so each new adapter replaces the inflater used by every instance.
+     * Held by this adapter alone, so a closed screen's context is not kept alive.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private TextView txtname;
 
     public MySpinnerAdapter(Context context, String[] Songs) {

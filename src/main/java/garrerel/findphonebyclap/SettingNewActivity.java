@@ -149,7 +149,7 @@ public class SettingNewActivity extends AppCompatActivity {
                     onoff.setBackgroundResource(R.drawable.on);
                     ch = false;
                 } else {
-                    if(pref.getBoolean("flash", true)) {
+                    if(cam != null) {
                         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                             try {
 
@@ -163,8 +163,8 @@ public class SettingNewActivity extends AppCompatActivity {
 
                         }
                     }
-                    if(pref.getBoolean("siren", true)) {
-                        // The null check covers the case where the siren was not started.
+                    if(mp != null) {
+                        // Stops what was started, even if its box has been unticked since.
                         if (mp != null) {
                             mp.stop();
                             mp.release();
@@ -185,6 +185,15 @@ public class SettingNewActivity extends AppCompatActivity {
                   finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving with the back arrow or back key stops a test alarm that is still running.
+        if (ch == false) {
+            onoff.performClick();
+        }
     }
 
     /**

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -110,10 +111,30 @@ public class SettingNewActivityTest {
     }
 
     @Test
-    public void backArrowClosesTheScreen() {
+    public void testAlarmStopsBothPartsAfterTheirBoxesAreUnticked() {
         SettingNewActivity activity = open();
+        activity.onoff.performClick();
+        Camera cam = activity.cam;
+        activity.flashlight_check.performClick();
+        activity.siren_check.performClick();
+
+        activity.onoff.performClick();
+        assertTrue(shadowOf(cam).isReleased());
+        assertNull(activity.mp);
+    }
+
+    @Test
+    public void backArrowClosesTheScreenAndStopsTheTestAlarm() {
+        ActivityController<SettingNewActivity> controller = Robolectric.buildActivity(SettingNewActivity.class).setup();
+        SettingNewActivity activity = controller.get();
+        activity.onoff.performClick();
+        Camera cam = activity.cam;
+
         activity.iv_back.performClick();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(cam).isReleased());
+        assertNull(activity.mp);
     }
 
     @Test
