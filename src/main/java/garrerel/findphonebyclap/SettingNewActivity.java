@@ -163,13 +163,11 @@ public class SettingNewActivity extends AppCompatActivity {
 
                         }
                     }
-                    if(mp != null) {
-                        // Stops what was started, even if its box has been unticked since.
-                        if (mp != null) {
-                            mp.stop();
-                            mp.release();
-                            mp = null;
-                        }
+                    // Stops what was started, even if its box has been unticked since.
+                    if (mp != null) {
+                        mp.stop();
+                        mp.release();
+                        mp = null;
                     }
                     // Resets the button image and flag, even if nothing was actually running.
                     onoff.setBackgroundResource(R.drawable.off);
