@@ -53,7 +53,7 @@ public class LighterActivity extends AppCompatActivity {
      * Any broadcast delivered to this receiver closes the screen. Registering it is left to the
      * caller.
      */
-    private final BroadcastReceiver abcd = new BroadcastReceiver() {
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
