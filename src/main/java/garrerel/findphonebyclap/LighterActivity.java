@@ -93,9 +93,9 @@ public class LighterActivity extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
 
-                // ch false means the alarm is still running. Whichever of the click, back or
+                // alarmOff false means the alarm is still running. Whichever of the click, back or
                 // destroy paths runs first sets it to true, so the teardown runs at most once.
-                if (SoundAndShakeActivity.ch == false) {
+                if (SoundAndShakeActivity.alarmOff == false) {
                     if(pref.getBoolean("flash", true)) {
                         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                             // Any failure while releasing the camera is caught, so the siren
@@ -134,7 +134,7 @@ public class LighterActivity extends AppCompatActivity {
                     }
                     // Marks the alarm as stopped so onDestroy, which runs after finish(), skips a
                     // second release.
-                    SoundAndShakeActivity.ch = true;
+                    SoundAndShakeActivity.alarmOff = true;
                 }
 
                 finish();
@@ -147,7 +147,7 @@ public class LighterActivity extends AppCompatActivity {
      */
     public void onBackPressed() {
         super.onBackPressed();
-        if (SoundAndShakeActivity.ch == false) {
+        if (SoundAndShakeActivity.alarmOff == false) {
             if(pref.getBoolean("flash", true)) {
                 if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                     try {
@@ -174,7 +174,7 @@ public class LighterActivity extends AppCompatActivity {
                 }
 
             }
-            SoundAndShakeActivity.ch = true;
+            SoundAndShakeActivity.alarmOff = true;
         }
 
     }
@@ -183,7 +183,7 @@ public class LighterActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (SoundAndShakeActivity.ch == false) {
+        if (SoundAndShakeActivity.alarmOff == false) {
             if(pref.getBoolean("flash", true)) {
                 if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                     try {
@@ -210,7 +210,7 @@ public class LighterActivity extends AppCompatActivity {
                 }
 
             }
-            SoundAndShakeActivity.ch = true;
+            SoundAndShakeActivity.alarmOff = true;
         }
         // Always stops this screen's own repeating runnable, even when the alarm was already
         // stopped.

@@ -64,7 +64,7 @@ public class SettingNewActivity extends AppCompatActivity {
             "Ring_3","Ring_4","Ring_5","Ring_6","Ring_7",
             "Ring_8"};
     // true while the test alarm is off
-    Boolean ch = true;
+    Boolean alarmOff = true;
     SharedPreferences pref;
     static final int START_TIME_DIALOG_ID = 1111;
     static final int END_TIME_DIALOG_ID = 1112;
@@ -119,7 +119,7 @@ public class SettingNewActivity extends AppCompatActivity {
 
                 // Toggles the test alarm. The flash and siren parts each start only if their
                 // preference is on.
-                if(ch == true){
+                if(alarmOff == true){
                     if(pref.getBoolean("flash", true)) {
                         if (getPackageManager().hasSystemFeature(
                                 PackageManager.FEATURE_CAMERA_FLASH)) {
@@ -147,7 +147,7 @@ public class SettingNewActivity extends AppCompatActivity {
                         }
                     }
                     onoff.setBackgroundResource(R.drawable.on);
-                    ch = false;
+                    alarmOff = false;
                 } else {
                     if(cam != null) {
                         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
@@ -171,7 +171,7 @@ public class SettingNewActivity extends AppCompatActivity {
                     }
                     // Resets the button image and flag, even if nothing was actually running.
                     onoff.setBackgroundResource(R.drawable.off);
-                    ch = true;
+                    alarmOff = true;
                 }
             }
         });
@@ -189,7 +189,7 @@ public class SettingNewActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Leaving with the back arrow or back key stops a test alarm that is still running.
-        if (ch == false) {
+        if (alarmOff == false) {
             onoff.performClick();
         }
     }

@@ -31,7 +31,7 @@ public class SoundAndShakeActivity extends AppCompatActivity {
     /**
      * True while no alarm runs; false from a clap until LighterActivity stops the alarm.
      */
-    static boolean ch = true;
+    static boolean alarmOff = true;
     static Camera cam;
     static MediaPlayer mp;
     /**
@@ -65,7 +65,7 @@ public class SoundAndShakeActivity extends AppCompatActivity {
             for (int i = 0; i < read; i++) {
                 loudest = Math.max(loudest, Math.abs(buffer[i]));
             }
-            if (loudest > CLAP_LEVEL && ch) {
+            if (loudest > CLAP_LEVEL && alarmOff) {
                 startAlarm();
             }
             handler.postDelayed(this, LISTEN_DELAY);
@@ -155,7 +155,7 @@ public class SoundAndShakeActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        ch = false;
+        alarmOff = false;
         startActivity(new Intent(this, LighterActivity.class));
     }
 

@@ -45,7 +45,7 @@ public class SoundAndShakeActivityTest {
         app = RuntimeEnvironment.getApplication();
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
-        SoundAndShakeActivity.ch = true;
+        SoundAndShakeActivity.alarmOff = true;
         SoundAndShakeActivity.cam = null;
         SoundAndShakeActivity.mp = null;
         SettingNewActivity.pos = 2;
@@ -95,13 +95,13 @@ public class SoundAndShakeActivityTest {
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         hear(30000);
-        assertTrue(SoundAndShakeActivity.ch);
+        assertTrue(SoundAndShakeActivity.alarmOff);
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         hear(30000);
-        assertFalse(SoundAndShakeActivity.ch);
+        assertFalse(SoundAndShakeActivity.alarmOff);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class SoundAndShakeActivityTest {
         SoundAndShakeActivity activity = listening();
         hear(30000);
 
-        assertFalse(SoundAndShakeActivity.ch);
+        assertFalse(SoundAndShakeActivity.alarmOff);
         assertTrue(shadowOf(SoundAndShakeActivity.cam).isPreviewing());
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, SoundAndShakeActivity.cam.getParameters().getFlashMode());
         assertTrue(SoundAndShakeActivity.mp.isPlaying());
@@ -133,7 +133,7 @@ public class SoundAndShakeActivityTest {
         SoundAndShakeActivity activity = listening();
         hear(SoundAndShakeActivity.CLAP_LEVEL);
 
-        assertTrue(SoundAndShakeActivity.ch);
+        assertTrue(SoundAndShakeActivity.alarmOff);
         assertNull(SoundAndShakeActivity.cam);
         assertNull(SoundAndShakeActivity.mp);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -164,7 +164,7 @@ public class SoundAndShakeActivityTest {
         assertStopped(cam, mp);
 
         lighter.destroy();
-        assertTrue(SoundAndShakeActivity.ch);
+        assertTrue(SoundAndShakeActivity.alarmOff);
     }
 
     @Test
@@ -179,7 +179,7 @@ public class SoundAndShakeActivityTest {
         lighter.destroy();
 
         hear(30000);
-        assertFalse(SoundAndShakeActivity.ch);
+        assertFalse(SoundAndShakeActivity.alarmOff);
         assertTrue(SoundAndShakeActivity.mp.isPlaying());
     }
 
@@ -189,7 +189,7 @@ public class SoundAndShakeActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
         assertNull(SoundAndShakeActivity.mp);
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertTrue(SoundAndShakeActivity.ch);
+        assertTrue(SoundAndShakeActivity.alarmOff);
         // runnable2 is gone: the volume stays where it was restored
         level = 0;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
