@@ -67,7 +67,7 @@ public class LighterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lighter);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        found = (Button) findViewById(R.id.found);
+        found = findViewById(R.id.found);
 
         found.setTypeface(ttf);
         manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

@@ -45,7 +45,7 @@ public class MySpinnerAdapter extends BaseAdapter {
         if (vi == null)
             vi = inflater.inflate(R.layout.item_spinner, null);
 
-        this.txtname = (TextView) vi.findViewById(R.id.song_name);
+        this.txtname = vi.findViewById(R.id.song_name);
         this.txtname.setText(this.Songs[position]);
 
         return vi;

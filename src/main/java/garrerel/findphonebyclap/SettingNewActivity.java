@@ -263,14 +263,14 @@ public class SettingNewActivity extends AppCompatActivity {
     private void bind() {
         pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        flashlight_check = (CheckBox) findViewById(R.id.flashlight_check);
+        flashlight_check = findViewById(R.id.flashlight_check);
         flashlight_check.setChecked(pref.getBoolean("flash", true));
-        siren_check = (CheckBox) findViewById(R.id.siren_check);
+        siren_check = findViewById(R.id.siren_check);
         siren_check.setChecked(pref.getBoolean("siren", true));
 
-        onoff = (Button) findViewById(R.id.onoff);
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        spinner1 = (Spinner) findViewById(R.id.spinner1);
+        onoff = findViewById(R.id.onoff);
+        iv_back = findViewById(R.id.iv_back);
+        spinner1 = findViewById(R.id.spinner1);
         MySpinnerAdapter adapter1 = new MySpinnerAdapter(SettingNewActivity.this, Songs);
         spinner1.setAdapter(adapter1);
         spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
