@@ -16,8 +16,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import java.util.Random;
-
 /**
  * Screen shown while the alarm is running. Its found button, the back key and onDestroy all run
  * the same teardown of the flash and siren owned by SoundAndShakeActivity.
@@ -72,7 +70,6 @@ public class LighterActivity extends AppCompatActivity {
         found.setTypeface(ttf);
         manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         pref = PreferenceManager.getDefaultSharedPreferences(this);
-        new Random();
 
         handler = new Handler();
         // Reposts itself every 500 ms once started. onDestroy removes it so it does not keep
@@ -82,7 +79,6 @@ public class LighterActivity extends AppCompatActivity {
             @Override
             public void run()
             {
-                new Random();
                 handler.postDelayed(this,500);
             }
         };
